@@ -128,9 +128,9 @@ public final class CrashReporter {
     private static void uploadRawCapture(Context ctx, File gsc) {
         try {
             long len = gsc.length();
-            // Rejects files too small for the 16-byte header or larger than 16 MiB; the finally
-            // block still deletes them.
-            if (len < 16 || len > 16 * 1024 * 1024) { gsc.delete(); return; }
+            // Rejects files too small for the 16-byte header or larger than the header plus the
+            // largest frame, 2048x2048 pixels of 4 bytes; the finally block still deletes them.
+            if (len < 16 || len > 16 + 2048 * 2048 * 4) { gsc.delete(); return; }
             byte[] buf = new byte[(int) len];
             int got = 0;
             try (FileInputStream fin = new FileInputStream(gsc)) {
@@ -324,7 +324,8 @@ public final class CrashReporter {
     private static int postPayload(String jsonBody) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(REPORT_URL);
+            // The gs.report_url system property points reports elsewhere (a test endpoint).
+            URL url = new URL(System.getProperty("gs.report_url", REPORT_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(5000);

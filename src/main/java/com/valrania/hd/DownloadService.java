@@ -5,7 +5,7 @@
  * retries. A start intent launches one coordinator thread running runDownload, which submits
  * downloadPart tasks; each task goes through downloadAndInstallPart and downloadWithRange and
  * reports through emit. The shared mCancel flag is how a pause intent, onDestroy or a first worker
- * failure stops every loop. Static sLastProgress and sListener carry state to the UI without
+ * failure stops every loop; only a pause ends as paused, a worker failure ends as an error. Static sLastProgress and sListener carry state to the UI without
  * binding.
  */
 package com.valrania.hd;
@@ -401,6 +401,8 @@ public final class DownloadService extends Service {
    */
   private void runDownload(String baseUrlInput, File dataDir) {
     ExecutorService pool = null;
+    // Declared here so the catch below can tell a worker's failure from a user's pause.
+    Throwable firstError = null;
     try {
       if (baseUrlInput == null || baseUrlInput.trim().isEmpty()) {
         throw new IOException("No server URL configured.");
@@ -549,7 +551,6 @@ public final class DownloadService extends Service {
         }));
       }
 
-      Throwable firstError = null;
       // Waits on every task in submission order. The first failure sets mCancel, so the remaining
       // workers stop at their next check; their own errors are ignored once firstError is set.
       for (java.util.concurrent.Future<?> f : futures) {
@@ -563,9 +564,9 @@ public final class DownloadService extends Service {
         }
       }
 
-      // Reached when the flag is set but every task returned normally; workers that threw because
-      // of a pause instead set firstError and end in the catch below.
-      if (mCancel.get() && firstError == null) {
+      // A pause: the flag is set and every task either returned normally or stopped on the flag
+      // (InterruptedException). A worker's real failure is rethrown below and ends as an error.
+      if (mCancel.get() && (firstError == null || firstError instanceof InterruptedException)) {
         emit(new Progress(false, true, false, null, "Download paused (progress saved).",
             doneCounter.get(), totalBytes, donePartsCounter.get(), totalParts, 0, version), true);
         return;
@@ -612,10 +613,10 @@ public final class DownloadService extends Service {
           totalBytes, totalBytes, totalParts, totalParts, 0, version), true);
 
     } catch (Exception e) {
-      // A user pause usually arrives here: workers stopping on the flag throw, which sets
-      // firstError and is rethrown above. So the flag, not the exception type, picks paused over
-      // error, and counters come from the last emitted snapshot.
-      if (mCancel.get()) {
+      // A pause raised before any worker failed (firstError still null) is reported as paused, with
+      // counters from the last emitted snapshot; a rethrown worker failure is an error even though
+      // the futures loop raised the flag.
+      if (mCancel.get() && firstError == null) {
         emit(new Progress(false, true, false, null, "Download paused (progress saved).",
             sLastProgress.doneBytes, sLastProgress.totalBytes, sLastProgress.doneParts,
             sLastProgress.totalParts, 0, sLastProgress.version), true);
