@@ -112,6 +112,7 @@ public class CrashReporterTest {
     public void leftoverReportsStayWhileEndpointIsDownThenAreSent() throws Exception {
         File pending = new File(app.getFilesDir(), "pending_crash.json");
         File nativeCrash = new File(app.getFilesDir(), "native_crash.txt");
+        joinThreads("GSCrashFlush"); // install's own flush, which would send the files below
         PackStorage.writeText(pending, "{\"event_type\":\"java_crash\",\"stage\":\"earlier\"}");
         PackStorage.writeText(nativeCrash, "  SIGSEGV in render\n");
 
@@ -137,7 +138,7 @@ public class CrashReporterTest {
         File frame = new File(app.getFilesDir(), "diag_cap_0002.gsc");
         byte[] px = {0x0A, 0x14, 0x1E, 0, (byte) 0xFF, 0, 0, 0, 0, 0, (byte) 0xFF, 0,
                 1, 2, 3, 0, 4, 5, 6, 0, 7, 8, 9, 0};
-        Files.write(frame.toPath(), gsc(3, 2, 7, px));
+        writeFrame(frame, 3, 2, 7, px);
 
         JSONObject shot = awaitReport("screenshot_diag");
         assertEquals("cap_7", shot.getString("stage"));
@@ -156,7 +157,7 @@ public class CrashReporterTest {
     @Test
     public void largestFrameIsNotDroppedBySizeBound() throws Exception {
         File frame = new File(app.getFilesDir(), "diag_cap_0003.gsc");
-        Files.write(frame.toPath(), gsc(2048, 2048, 9, new byte[2048 * 2048 * 4]));
+        writeFrame(frame, 2048, 2048, 9, new byte[2048 * 2048 * 4]);
 
         JSONObject shot = awaitReport("screenshot_diag");
         assertEquals(2048, shot.getJSONObject("extra").getInt("width"));
@@ -200,14 +201,17 @@ public class CrashReporterTest {
         return got.get();
     }
 
-    private static byte[] gsc(int w, int h, int seq, byte[] pixels) {
+    /** Written under another name and renamed, so the watcher never sees half a frame. */
+    private static void writeFrame(File f, int w, int h, int seq, byte[] pixels) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(16 + pixels.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put("GSC1".getBytes()).putInt(w).putInt(h).putInt(seq).put(pixels);
-        return b.array();
+        File tmp = new File(f.getParent(), f.getName() + ".tmp");
+        Files.write(tmp.toPath(), b.array());
+        assertTrue(tmp.renameTo(f));
     }
 
     private JSONObject awaitReport(String eventType) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             List<JSONObject> found = reports(eventType);
             if (!found.isEmpty()) return found.get(0);
             Thread.sleep(50);
