@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.StubServers;
@@ -52,6 +53,8 @@ public class DownloadServiceTest {
     private StubServers servers;
     private File packs;
     private File dataDir;
+    /** The service that the latest start created. */
+    private DownloadService service;
 
     @Before
     public void startServer() throws IOException {
@@ -102,14 +105,13 @@ public class DownloadServiceTest {
         publish(2, "2.0.0", part("a.pak", data[0], "pak"), part("b.pak", data[1], "pak"),
                 part("c.pak", data[2], "pak"));
         // The pause arrives as the launcher sends it, on the first progress of the transfer.
-        DownloadService[] service = new DownloadService[1];
         DownloadService.setListener(p -> {
             if (p.status.startsWith("Downloading packs (")) {
                 DownloadService.setListener(null);
-                service[0].onStartCommand(new Intent(DownloadService.ACTION_PAUSE), 0, 2);
+                service.onStartCommand(new Intent(DownloadService.ACTION_PAUSE), 0, 2);
             }
         });
-        DownloadService.Progress p = run(service);
+        DownloadService.Progress p = run();
         assertTrue(p.paused);
         assertNull(p.error);
         File paquetes = new File(dataDir, "GoldenSun/paquetes");
@@ -142,13 +144,13 @@ public class DownloadServiceTest {
         assertError("Not enough storage");
         ShadowStatFs.unregisterStats(dataDir);
 
+        int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
-            int closedPort = s.getLocalPort();
-            s.close();
-            String error = run(new DownloadService[1], "http://127.0.0.1:" + closedPort).error;
-            assertNotNull(error);
-            assertFalse(error, error.contains("127.0.0.1"));
+            closedPort = s.getLocalPort();
         }
+        String error = run("http://127.0.0.1:" + closedPort).error;
+        assertNotNull(error);
+        assertFalse(error, error.contains("127.0.0.1"));
     }
 
     @Test
@@ -161,7 +163,7 @@ public class DownloadServiceTest {
                 try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
             }
         });
-        DownloadService service = start(servers.baseUrl());
+        start(servers.baseUrl());
         assertTrue(DownloadService.isRunning());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Connecting to server...", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -186,25 +188,24 @@ public class DownloadServiceTest {
     }
 
     private DownloadService.Progress run() throws Exception {
-        return run(new DownloadService[1]);
+        return run(servers.baseUrl());
     }
 
-    private DownloadService.Progress run(DownloadService[] service) throws Exception {
-        return run(service, servers.baseUrl());
-    }
-
-    private DownloadService.Progress run(DownloadService[] service, String baseUrl) throws Exception {
-        service[0] = start(baseUrl);
+    private DownloadService.Progress run(String baseUrl) throws Exception {
+        start(baseUrl);
         return await();
     }
 
     /** Sends the start intent that LauncherActivity sends, to a service created for it. */
-    private DownloadService start(String baseUrl) {
+    private void start(String baseUrl) {
         Intent start = new Intent(app, DownloadService.class)
                 .setAction(DownloadService.ACTION_START)
                 .putExtra(DownloadService.EXTRA_BASE_URL, baseUrl)
                 .putExtra(DownloadService.EXTRA_DATA_DIR, dataDir.getAbsolutePath());
-        return Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+        ServiceController<DownloadService> controller =
+                Robolectric.buildService(DownloadService.class, start).create();
+        service = controller.get(); // set before the download thread starts, which reads it
+        controller.startCommand(0, 1);
     }
 
     private static DownloadService.Progress await() throws InterruptedException {
