@@ -487,9 +487,11 @@ public final class DownloadService extends Service {
             finalFile.delete();
           }
           File part = new File(finalFile.getAbsolutePath() + ".part");
-          // A .part not smaller than the part counts as zero here. Example: a 500 MB part with 200
-          // MB in .part adds 200 MB to alreadyDone and 300 MB to the space requirement.
-          long partLen = (part.isFile() && part.length() < ps.bytes) ? part.length() : 0;
+          // An oversized .part is discarded here, as the worker starts it over, and a full-size one
+          // counts, as the worker only verifies it. Example: a 500 MB part with 200 MB in .part
+          // adds 200 MB to alreadyDone and 300 MB to the space requirement.
+          if (part.isFile() && part.length() > ps.bytes) part.delete();
+          long partLen = (part.isFile() && part.length() <= ps.bytes) ? part.length() : 0;
           alreadyDone += partLen;
           requiredFreeSpace += Math.max(0, ps.bytes - partLen);
           pending.add(ps);
@@ -505,6 +507,11 @@ public final class DownloadService extends Service {
             alreadyDone += ps.bytes;
             alreadyDoneParts++;
           } else {
+            // A leftover .part is counted as for a pak, since the worker resumes it the same way.
+            File part = new File(dataDir, ps.destino + "/" + ps.nombre + ".part");
+            requireInside(dataDir, part);
+            if (part.isFile() && part.length() > ps.bytes) part.delete();
+            alreadyDone += part.isFile() ? part.length() : 0;
             requiredFreeSpace += ps.bytes * 2; // ZIP plus transient .tmp
             pending.add(ps);
           }

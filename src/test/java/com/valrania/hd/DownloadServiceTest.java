@@ -126,6 +126,27 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void leftoverPartsFromAnEarlierRunCountOnceInProgress() throws Exception {
+        byte[] a = bytes(1000, 8), b = bytes(1000, 9), zip = zip("config/teclas.ini", "A=1");
+        publish(2, "2.1.0", part("a.pak", a, "pak"), part("b.pak", b, "pak"),
+                part("config.zip", zip, "zip").put("destino", "."));
+        File paquetes = new File(dataDir, "GoldenSun/paquetes");
+        paquetes.mkdirs();
+        // A complete .part is only verified; oversized ones are fetched again.
+        Files.write(new File(paquetes, "a.pak.part").toPath(), a);
+        Files.write(new File(paquetes, "b.pak.part").toPath(), bytes(1500, 10));
+        Files.write(new File(dataDir, "config.zip.part").toPath(), bytes(zip.length + 500, 11));
+        List<DownloadService.Progress> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadService.setListener(got::add);
+        assertTrue(run().finished);
+        assertArrayEquals(b, Files.readAllBytes(new File(paquetes, "b.pak").toPath()));
+        for (DownloadService.Progress p : got) {
+            assertTrue(p.status + " " + p.doneBytes, p.doneBytes >= 0);
+            if (p.running && p.doneParts == 3) assertEquals(p.status, 2000 + zip.length, p.doneBytes);
+        }
+    }
+
+    @Test
     public void badServerDataAndEnvironmentEndInErrors() throws Exception {
         publish(1, "1.0.0", part("a.pak", bytes(1000, 6), "pak"));
         assertError("format 1");
