@@ -491,7 +491,7 @@ public final class DownloadService extends Service {
           // counts, as the worker only verifies it. Example: a 500 MB part with 200 MB in .part
           // adds 200 MB to alreadyDone and 300 MB to the space requirement.
           if (part.isFile() && part.length() > ps.bytes) part.delete();
-          long partLen = (part.isFile() && part.length() <= ps.bytes) ? part.length() : 0;
+          long partLen = part.isFile() ? part.length() : 0;
           alreadyDone += partLen;
           requiredFreeSpace += Math.max(0, ps.bytes - partLen);
           pending.add(ps);

@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -136,7 +137,7 @@ public class DownloadServiceTest {
         Files.write(new File(paquetes, "a.pak.part").toPath(), a);
         Files.write(new File(paquetes, "b.pak.part").toPath(), bytes(1500, 10));
         Files.write(new File(dataDir, "config.zip.part").toPath(), bytes(zip.length + 500, 11));
-        List<DownloadService.Progress> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<DownloadService.Progress> got = new CopyOnWriteArrayList<>();
         DownloadService.setListener(got::add);
         assertTrue(run().finished);
         assertArrayEquals(b, Files.readAllBytes(new File(paquetes, "b.pak").toPath()));
