@@ -5,8 +5,8 @@
  * retries. A start intent launches one coordinator thread running runDownload, which submits
  * downloadPart tasks; each task goes through downloadAndInstallPart and downloadWithRange and
  * reports through emit. The shared mCancel flag is how a pause intent, onDestroy or a first worker
- * failure stops every loop; only a pause ends as paused, a worker failure ends as an error. Static sLastProgress and sListener carry state to the UI without
- * binding.
+ * failure stops every loop; only a pause ends as paused, a worker failure ends as an error.
+ * Static sLastProgress and sListener carry state to the UI without binding.
  */
 package com.valrania.hd;
 
@@ -266,10 +266,9 @@ public final class DownloadService extends Service {
     PendingIntent pi = PendingIntent.getActivity(this, 0, open,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
     // Ongoing keeps it from being swiped away during the transfer, and alert-once stops each
     // refresh from making sound or vibration.
-    return b.setContentTitle("Golden Sun HD")
+    return new Notification.Builder(this, CHANNEL_ID).setContentTitle("Golden Sun HD")
         .setContentText(text)
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setOngoing(true)
@@ -544,7 +543,6 @@ public final class DownloadService extends Service {
           doneCounter.get(), totalBytes, donePartsCounter.get(), totalParts, 0, version), true);
 
       pool = Executors.newFixedThreadPool(CONCURRENCY);
-      final String finalVersion = version;
       // totalBytes is reassigned in the loop above, so the task lambdas need this final copy.
       final long finalTotalBytes = totalBytes;
       List<java.util.concurrent.Future<?>> futures = new ArrayList<>();
@@ -553,7 +551,7 @@ public final class DownloadService extends Service {
         // reach Future.get.
         futures.add(pool.submit(() -> {
           downloadPart(baseUrl, dataDir, ps, doneCounter, lastEmitMs, tStart, doneBytesAtStart,
-              donePartsCounter, totalParts, finalTotalBytes, finalVersion);
+              donePartsCounter, totalParts, finalTotalBytes, version);
           return null;
         }));
       }
@@ -908,7 +906,7 @@ public final class DownloadService extends Service {
     try {
       int code = conn.getResponseCode();
       // Only 200 is accepted; other statuses throw an IOException naming the URL.
-      if (code != 200) throw new IOException("HTTP " + code + " on " + urlStr);
+      if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " on " + urlStr);
       try (InputStream in = conn.getInputStream()) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
