@@ -256,10 +256,10 @@ public final class DownloadService extends Service {
   }
 
   /**
-   * progressPct is in tenths of a percent, 0 to 1000, and is clamped so out-of-range values cannot
-   * break the bar.
+   * progressPermille is in tenths of a percent, 0 to 1000, and is clamped so out-of-range values
+   * cannot break the bar.
    */
-  private Notification buildNotification(String text, int progressPct, boolean indeterminate) {
+  private Notification buildNotification(String text, int progressPermille, boolean indeterminate) {
     // Tapping the notification brings the app back to the foreground.
     Intent open = new Intent(this, LauncherActivity.class);
     open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -274,7 +274,7 @@ public final class DownloadService extends Service {
         .setOngoing(true)
         .setOnlyAlertOnce(true)
         .setContentIntent(pi)
-        .setProgress(1000, Math.max(0, Math.min(1000, progressPct)), indeterminate)
+        .setProgress(1000, Math.max(0, Math.min(1000, progressPermille)), indeterminate)
         .build();
   }
 
@@ -347,12 +347,12 @@ public final class DownloadService extends Service {
 
     // Per-mille progress: 300 MB done of 1,200 MB gives 300 * 1000 / 1200 = 250, shown as 25% and
     // as 250 on the 0 to 1000 bar.
-    int pct = p.totalBytes > 0 ? (int) (p.doneBytes * 1000L / p.totalBytes) : 0;
+    int permille = p.totalBytes > 0 ? (int) (p.doneBytes * 1000L / p.totalBytes) : 0;
     String text;
     if (p.totalBytes > 0) {
       String speed = p.bytesPerSec > 0
           ? String.format(Locale.US, " · %.1f MB/s", p.bytesPerSec / 1048576.0) : "";
-      text = String.format(Locale.US, "%d%% (%s / %s)%s", pct / 10,
+      text = String.format(Locale.US, "%d%% (%s / %s)%s", permille / 10,
           PackStorage.formatBytes(p.doneBytes), PackStorage.formatBytes(p.totalBytes), speed);
     } else {
       // With no total yet, such as while reading the manifest, the status line is shown and the
@@ -360,7 +360,7 @@ public final class DownloadService extends Service {
       text = p.status;
     }
     if (mNotifMgr != null) {
-      mNotifMgr.notify(NOTIF_ID, buildNotification(text, pct, p.totalBytes <= 0));
+      mNotifMgr.notify(NOTIF_ID, buildNotification(text, permille, p.totalBytes <= 0));
     }
   }
 
@@ -453,10 +453,10 @@ public final class DownloadService extends Service {
       // entry wins.
       org.json.JSONObject installedManifest = PackStorage.readInstalledManifest(dataDir);
       if (installedManifest != null) {
-        org.json.JSONArray ip = installedManifest.optJSONArray("partes");
-        if (ip != null) {
-          for (int i = 0; i < ip.length(); i++) {
-            org.json.JSONObject o = ip.getJSONObject(i);
+        org.json.JSONArray installedParts = installedManifest.optJSONArray("partes");
+        if (installedParts != null) {
+          for (int i = 0; i < installedParts.length(); i++) {
+            org.json.JSONObject o = installedParts.getJSONObject(i);
             installedSha.put(o.optString("nombre"), o.optString("sha256").toLowerCase(Locale.US));
           }
         }
