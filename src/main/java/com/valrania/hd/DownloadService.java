@@ -486,11 +486,9 @@ public final class DownloadService extends Service {
             finalFile.delete();
           }
           File part = new File(finalFile.getAbsolutePath() + ".part");
-          // An oversized .part is discarded here, as the worker starts it over, and a full-size one
-          // counts, as the worker only verifies it. Example: a 500 MB part with 200 MB in .part
-          // adds 200 MB to alreadyDone and 300 MB to the space requirement.
-          if (part.isFile() && part.length() > ps.bytes) part.delete();
-          long partLen = part.isFile() ? part.length() : 0;
+          // Example: a 500 MB part with 200 MB in .part adds 200 MB to alreadyDone and 300 MB to
+          // the space requirement.
+          long partLen = leftoverPartLength(part, ps.bytes);
           alreadyDone += partLen;
           requiredFreeSpace += Math.max(0, ps.bytes - partLen);
           pending.add(ps);
@@ -509,8 +507,7 @@ public final class DownloadService extends Service {
             // A leftover .part is counted as for a pak, since the worker resumes it the same way.
             File part = new File(dataDir, ps.destino + "/" + ps.nombre + ".part");
             requireInside(dataDir, part);
-            if (part.isFile() && part.length() > ps.bytes) part.delete();
-            alreadyDone += part.isFile() ? part.length() : 0;
+            alreadyDone += leftoverPartLength(part, ps.bytes);
             requiredFreeSpace += ps.bytes * 2; // ZIP plus transient .tmp
             pending.add(ps);
           }
@@ -895,6 +892,15 @@ public final class DownloadService extends Service {
     if (!f.getCanonicalPath().startsWith(root)) {
       throw new IOException("Invalid path in manifest: " + f.getName());
     }
+  }
+
+  /**
+   * Length of a leftover .part as the worker will treat it: an oversized one is deleted, as the
+   * worker starts it over, and a full-size one counts, as the worker only verifies it.
+   */
+  private static long leftoverPartLength(File part, long bytes) {
+    if (part.isFile() && part.length() > bytes) part.delete();
+    return part.isFile() ? part.length() : 0;
   }
 
   /** Fetches a small text resource (JSON) from the server. */
